@@ -1,0 +1,10 @@
+package com.calmerio.offline;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.calmerio.offline";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.0";
+    public static final boolean DEBUG_MODE = false;
+}
