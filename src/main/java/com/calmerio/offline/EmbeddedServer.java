@@ -39,7 +39,8 @@ public class EmbeddedServer implements Runnable {
     private KeystoreManager keystore;
     private EncryptedDbHelper db;
     public static final int PORT = 8080;
-    private static final String ACTIVATION_SERVER = "https://activation.example";
+    private static final String ACTIVATION_SERVER =
+        System.getProperty("calmerio.activation_server", "https://activation.example");
 
     private final Context context;
     private final AssetManager assets;
@@ -392,7 +393,8 @@ public class EmbeddedServer implements Runnable {
             else if (path.equals("/api/encounters") || path.equals("/api/encounters/")) {
                 responseJson = handleGetEncounters(query);
             }
-            else if (path.startsWith("/api/encounters/") || path.startsWith("/api/encounter/")) {
+            else if (path.startsWith("/api/encounters/")
+                    || (path.startsWith("/api/encounter/") && !path.equals("/api/encounter/diagnose"))) {
                 responseJson = handleEncounterRoute(method, path, body);
             }
 
@@ -743,7 +745,7 @@ public class EmbeddedServer implements Runnable {
                 try {
                     JSONArray allProviders = db.getAllProviders();
                     for (int p = 0; p < allProviders.length(); p++) {
-                        String pFac = allProviders.getJSONObject(p).optString("facility", "");
+                        String pFac = allProviders.getJSONObject(p).optString("facility_name", "");
                         if (!pFac.isEmpty() && !pFac.startsWith("FAC-")) {
                             clinicName = pFac;
                             // Also update stored registration

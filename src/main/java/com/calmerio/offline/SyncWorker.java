@@ -58,7 +58,8 @@ public class SyncWorker extends Worker {
     private static final String TAG = "SyncWorker";
     private static final String WORK_NAME = "calmerio_sync";
     private static final String UPDATE_CHANNEL_ID = "calmerio_updates";
-    private static final String SERVER_URL = "https://sync-server.example";
+    private static final String SERVER_URL =
+        System.getProperty("calmerio.sync_server", "https://sync-server.example");
     private static final int SYNC_BATCH_SIZE = 50;
 
     public SyncWorker(@NonNull Context context, @NonNull WorkerParameters params) {
