@@ -89,11 +89,12 @@ public class SyncWorker extends Worker {
             // Re-queue orphaned encounters
             db.requeueOrphanedEncounters();
 
+            // 2. De-identified sync → /api/apk/sync-deidentified, before the full sync marks the
+            // items synced
+            syncDeidentified(ks, db);
+
             // 1. Full sync: encounters + patients + providers → /api/apk/sync
             int totalSynced = syncAllData(ks, db);
-
-            // 2. De-identified sync → /api/apk/sync-deidentified
-            syncDeidentified(ks, db);
 
             // 3. Heartbeat
             sendHeartbeat(ks, db);
