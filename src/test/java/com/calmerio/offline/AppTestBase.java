@@ -64,7 +64,7 @@ public abstract class AppTestBase {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    /** One HTTP exchange with the embedded server; answers {code, body}. */
+    /** One HTTP exchange with the embedded server; answers {code, body, status line and headers}. */
     static Object[] http(String method, String path, String body) throws Exception {
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         try (Socket socket = new Socket("localhost", EmbeddedServer.PORT)) {
@@ -78,7 +78,8 @@ public abstract class AppTestBase {
             in.transferTo(response);
             String text = response.toString(StandardCharsets.UTF_8);
             int code = Integer.parseInt(text.substring(9, 12));
-            return new Object[]{code, text.substring(text.indexOf("\r\n\r\n") + 4)};
+            int headEnd = text.indexOf("\r\n\r\n");
+            return new Object[]{code, text.substring(headEnd + 4), text.substring(0, headEnd)};
         }
     }
 

@@ -147,5 +147,6 @@ public class ClinicApiTest extends AppTestBase {
         Object[] preflight = http("OPTIONS", "/api/patients", null);
         assertEquals(200, preflight[0]);
         assertEquals("{}", preflight[1]);
+        assertTrue(((String) preflight[2]).contains("Access-Control-Allow-Origin: *"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.work.NetworkType;
@@ -15,19 +18,21 @@ import androidx.work.impl.model.WorkSpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTestBase {
     @Test
-    public void appStartSchedulesPeriodicSyncWhenConnected() throws Exception {
+    public void appStartSchedulesPeriodicSyncThatRunsWhenConnected() throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
         List<WorkInfo> work = workManager.getWorkInfosForUniqueWork("calmerio_sync").get();
         assertEquals(1, work.size());
@@ -37,6 +42,21 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(SyncWorker.class.getName(), spec.workerClassName);
         assertEquals(TimeUnit.MINUTES.toMillis(15), spec.intervalDuration);
         assertEquals(NetworkType.CONNECTED, spec.constraints.getRequiredNetworkType());
+
+        // Once connected to a validated network, WorkManager runs SyncWorker 15 s after the start
+        storeActivation(KG_KEY);
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        KeystoreManager keystore = new KeystoreManager(app());
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (keystore.getLastSyncEpoch() == 0) {
+            if (System.currentTimeMillis() > deadline) fail("SyncWorker never ran");
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     @Test

@@ -27,7 +27,8 @@ public class TestCalmerioApplication extends CalmerioApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Configuration configuration = new Configuration.Builder().build();
+        // Robolectric can't tell WorkManager which process is the app's own
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         super.onCreate();
