@@ -21,7 +21,7 @@ import java.time.Duration;
 /**
  * The start command (see README), not a test: runs the app under Robolectric as its host until the
  * command is stopped. It starts the activation and sync stand-ins on the addresses the build sets,
- * lets Robolectric create the Application and MainActivity, and keeps the main looper running with
+ * lets Robolectric create the Application and MainActivity on a connected network, and keeps the main looper running with
  * Robolectric's clock following real time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,7 @@ public class AppHost {
     public void run() throws Exception {
         new ActivationServer(URI.create(System.getProperty("calmerio.activation_server")).getPort());
         new SyncServer(URI.create(System.getProperty("calmerio.sync_server")).getPort());
+        AppTestBase.connectToValidatedNetwork();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         String shownUrl = null;

@@ -2,6 +2,8 @@ package com.calmerio.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,6 +46,15 @@ public abstract class AppTestBase {
         KeystoreManager keystore = new KeystoreManager(app());
         keystore.storeActivation(kgKey, DB_KEY, "LIC-TEST", 0L);
         keystore.storeRegistration("FAC-001", "Hope Clinic", "", "");
+    }
+
+    /** Robolectric's default network is connected but not validated, which WorkManager waits for. */
+    static void connectToValidatedNetwork() {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Creates MainActivity and waits until its WebView loads the local server. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -18,7 +16,6 @@ import androidx.work.impl.model.WorkSpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,11 +42,7 @@ public class MainActivityTest extends AppTestBase {
 
         // Once connected to a validated network, WorkManager runs SyncWorker 15 s after the start
         storeActivation(KG_KEY);
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        connectToValidatedNetwork();
         KeystoreManager keystore = new KeystoreManager(app());
         long deadline = System.currentTimeMillis() + 60_000;
         while (keystore.getLastSyncEpoch() == 0) {
