@@ -242,7 +242,7 @@ public class SyncWorker extends Worker {
 
             if ("ok".equals(result.optString("status"))) {
                 // Don't mark de-identified items as synced separately —
-                // they are synced as part of the main sync above.
+                // they are synced as part of the main sync that follows.
                 Log.i(TAG, "Deidentified sync: " + encArray.length() + " encounters, " + patientArray.length() + " patients");
             } else {
                 Log.w(TAG, "Deidentified sync returned: " + result.optString("status"));
