@@ -57,7 +57,7 @@ def _sex(value):
     return {"m": "male", "f": "female"}.get(value[:1])
 
 
-def _age(value):
+def _number(value):
     try:
         return float(value)
     except (TypeError, ValueError):
@@ -95,7 +95,7 @@ def _alerts(text, clinical):
     found = [sign for sign in _rules["danger_signs"] if sign.lower() in given or _mentions(text, sign)]
     vitals = clinical.get("vitals") or {}
     for rule in _rules["vitals"]:
-        value = _age(vitals.get(rule["vital"]))
+        value = _number(vitals.get(rule["vital"]))
         if value is None:
             continue
         if ("above" in rule and value > rule["above"]) or ("below" in rule and value < rule["below"]):
@@ -105,7 +105,7 @@ def _alerts(text, clinical):
 
 def diagnose(text, age, sex, state, clinical_json, selected_ids_json=None):
     text = (text or "").lower()
-    age, sex = _age(age), _sex(sex)
+    age, sex = _number(age), _sex(sex)
     if selected_ids_json:
         ids = [i for i in json.loads(selected_ids_json) if i in _kg["symptoms"]]
     else:
@@ -151,7 +151,7 @@ def get_clinical_support(dx_name, age, sex):
     condition = _find_condition(dx_name)
     if condition is None:
         return _dumps({"error": "Unknown condition: %s" % dx_name})
-    age, sex = _age(age), _sex(sex)
+    age, sex = _number(age), _sex(sex)
     return _dumps({
         "diagnosis": condition["name"],
         "tests": condition.get("tests", []),

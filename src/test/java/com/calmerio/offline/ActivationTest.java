@@ -9,13 +9,11 @@ import com.calmerio.offline.stubs.ActivationServer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.URI;
 
 public class ActivationTest extends AppTestBase {
     @Test
     public void activationNeedsAPinAndTheLicenceServerRefuses() throws Exception {
-        ActivationServer licenceServer = new ActivationServer(
-                URI.create(System.getProperty("calmerio.activation_server")).getPort());
+        ActivationServer licenceServer = new ActivationServer(port("calmerio.activation_server"));
         try {
             startMainActivity();
             Object[] empty = http("POST", "/api/apk/activate", "{\"pin\":\"\"}");

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -39,6 +40,11 @@ public abstract class AppTestBase {
 
     static CalmerioApplication app() {
         return (CalmerioApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The port of a stand-in server whose address the build sets in this system property. */
+    static int port(String property) {
+        return URI.create(System.getProperty(property)).getPort();
     }
 
     /** Stores keys as a successful activation does, so a test begins behind activation. */

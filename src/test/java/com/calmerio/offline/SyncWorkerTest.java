@@ -26,7 +26,6 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -40,7 +39,7 @@ public class SyncWorkerTest extends AppTestBase {
     @Before
     public void startSyncServer() throws Exception {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        server = new SyncServer(URI.create(System.getProperty("calmerio.sync_server")).getPort());
+        server = new SyncServer(port("calmerio.sync_server"));
     }
 
     @After
