@@ -36,19 +36,23 @@ import org.json.JSONObject;
 public class EmbeddedServer implements Runnable {
 
     private static final String TAG = "EmbeddedServer";
-    private KeystoreManager keystore;
-    private EncryptedDbHelper db;
+    private volatile KeystoreManager keystore;
+    private volatile EncryptedDbHelper db;
     public static final int PORT = 8080;
     private static final String ACTIVATION_SERVER =
         System.getProperty("calmerio.activation_server", "https://activation.example");
 
     private final Context context;
     private final AssetManager assets;
-    private boolean isEngineReady = false;
+    private volatile boolean isEngineReady = false;
 
     private ServerSocket serverSocket;
     private volatile boolean running = true;
-    private PyObject pyModule;
+    private volatile PyObject pyModule;
+    /** Tokens handed out by login and register; patient and encounter routes need one of them. */
+    private final java.util.Set<String> sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Wrong recovery PINs per username since the last successful reset. */
+    private final java.util.Map<String, Integer> pinFailures = new java.util.concurrent.ConcurrentHashMap<>();
 
     public EmbeddedServer(Context context) {
         this.context = context;
@@ -214,6 +218,8 @@ public class EmbeddedServer implements Runnable {
                     if (running) Log.e(TAG, "Accept error", e);
                 }
             }
+            // A stop that came before the port was bound leaves it open here
+            serverSocket.close();
         } catch (IOException e) {
             Log.e(TAG, "Server start failed", e);
         }
@@ -257,11 +263,15 @@ public class EmbeddedServer implements Runnable {
             String method = requestLine[0];
             String path = requestLine[1];
 
-            // Extract Content-Length from headers
+            // Extract Content-Length and Authorization from headers
             int contentLength = 0;
+            String authorization = "";
             for (String line : lines) {
                 if (line.toLowerCase().startsWith("content-length:")) {
                     contentLength = Integer.parseInt(line.substring(15).trim());
+                }
+                if (line.toLowerCase().startsWith("authorization:")) {
+                    authorization = line.substring(14).trim();
                 }
             }
 
@@ -294,7 +304,7 @@ public class EmbeddedServer implements Runnable {
 
             // Route
             if (path.startsWith("/api/")) {
-                handleApiRequest(method, path, body, query, out);
+                handleApiRequest(method, path, body, query, authorization, out);
             } else {
                 serveStaticFile(out, path);
             }
@@ -311,10 +321,17 @@ public class EmbeddedServer implements Runnable {
     // API Routes — ALL endpoints the frontend needs
     // ═══════════════════════════════════════════════════════════════
 
-    private void handleApiRequest(String method, String path, String body,
-                                   String query, OutputStream out) throws IOException {
+    private void handleApiRequest(String method, String path, String body, String query,
+                                   String authorization, OutputStream out) throws IOException {
         try {
             String responseJson;
+
+            // Patient and encounter records (diagnose saves both) need a signed-in provider's token
+            if ((path.startsWith("/api/patients") || path.startsWith("/api/encounter") || path.startsWith("/api/v2/"))
+                    && !sessions.contains(authorization.replaceFirst("^Bearer ", ""))) {
+                sendResponse(out, 401, "application/json", "{\"detail\":\"Please sign in.\"}");
+                return;
+            }
 
             // ── Activation ──
             if (path.equals("/api/apk/activate")) {
@@ -502,7 +519,8 @@ public class EmbeddedServer implements Runnable {
         }
 
         // Success — generate a simple session token (local-only, for offline auth)
-        String sessionToken = "offline-token-" + System.currentTimeMillis();
+        String sessionToken = "offline-token-" + java.util.UUID.randomUUID();
+        sessions.add(sessionToken);
         response.put("token", sessionToken);
         response.put("provider_id", provider.getString("provider_id"));
         response.put("name", provider.getString("name"));
@@ -586,7 +604,8 @@ public class EmbeddedServer implements Runnable {
         keystore.storeRegistration(facilityId, facilityName, name, "doctor");
 
         // Generate session token
-        String sessionToken = "offline-token-" + System.currentTimeMillis();
+        String sessionToken = "offline-token-" + java.util.UUID.randomUUID();
+        sessions.add(sessionToken);
         response.put("token", sessionToken);
         response.put("provider_id", providerId);
         response.put("name", name);
@@ -641,12 +660,19 @@ public class EmbeddedServer implements Runnable {
             return "HTTP/1.1 404\r\n" + response.toString();
         }
 
-        // Verify recovery PIN
+        // Verify recovery PIN; five wrong PINs in a row lock the reset until the server restarts
+        if (pinFailures.getOrDefault(username, 0) >= 5) {
+            response.put("detail", "Too many wrong recovery PINs.");
+            return "HTTP/1.1 429\r\n" + response.toString();
+        }
         String storedPin = provider.optString("recovery_pin", "");
         if (!storedPin.equals(recoveryPin)) {
+            pinFailures.merge(username, 1, Integer::sum);
             response.put("detail", "Invalid recovery PIN.");
             return "HTTP/1.1 403\r\n" + response.toString();
         }
+
+        pinFailures.remove(username);
 
         // Update password
         String newHash = hashPassword(newPassword);
@@ -1169,7 +1195,7 @@ public class EmbeddedServer implements Runnable {
         String headers = "HTTP/1.1 " + code + " " + status + "\r\n" +
             "Content-Type: " + contentType + "\r\n" +
             "Content-Length: " + body.length + "\r\n" +
-            "Access-Control-Allow-Origin: *\r\n" +
+            "Access-Control-Allow-Origin: http://localhost:" + PORT + "\r\n" +
             "Access-Control-Allow-Methods: GET, POST, PATCH, OPTIONS\r\n" +
             "Access-Control-Allow-Headers: Content-Type, Authorization\r\n" +
             "Connection: close\r\n\r\n";

@@ -383,9 +383,12 @@ public class EncryptedDbHelper extends SQLiteOpenHelper {
         values.put("severity", severity);
         values.put("provider_name", providerName);
         values.put("clinic_id", clinicId);
-        // REPLACE resets every column not set here, including signed_off, doctor_note, the SOAP
-        // and JSON fields, and created_at, so re-saving a signed encounter leaves it unsigned.
-        getDb().insertWithOnConflict("encounters", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        values.put("synced", 0);
+        // Re-saving updates the row in place, so sign-off, the doctor's note, the SOAP and JSON
+        // fields and created_at are kept; only a new id inserts.
+        if (getDb().update("encounters", values, "id = ?", new String[]{id}) == 0) {
+            getDb().insert("encounters", null, values);
+        }
 
         // Add to sync queue
         queueForSync(id, resultJson);

@@ -79,9 +79,9 @@ public class MainActivity extends Activity {
         );
 
         // Initialize engine and start server in background thread
+        server = new EmbeddedServer(this);
         new Thread(() -> {
             // Engine setup runs on this background thread so it never blocks the UI thread.
-            server = new EmbeddedServer(this);
             server.initEngine();
             // The server runs on its own thread so this thread can go on to schedule the UI load.
             new Thread(server).start();
@@ -116,8 +116,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // server is assigned on the background thread, so it can still be null if the activity is
-        // destroyed early.
+        // A stop before the server has bound the port makes it close the port once bound.
         if (server != null) {
             server.stop();
         }

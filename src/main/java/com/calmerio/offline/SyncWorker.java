@@ -99,8 +99,8 @@ public class SyncWorker extends Worker {
             // 3. Heartbeat
             sendHeartbeat(ks, db);
 
-            // Update last sync time
-            ks.setLastSyncEpoch(System.currentTimeMillis() / 1000);
+            // Update last sync time, unless the full sync failed
+            if (totalSynced >= 0) ks.setLastSyncEpoch(System.currentTimeMillis() / 1000);
 
             Log.i(TAG, "Sync complete: " + totalSynced + " total items uploaded");
             db.closeDb();
@@ -176,7 +176,7 @@ public class SyncWorker extends Worker {
         } catch (Exception e) {
             Log.e(TAG, "Data sync failed: " + e.getMessage());
         }
-        return 0;
+        return -1;
     }
 
     // ── 2. De-identified sync ───────────────────────────────────

@@ -37,6 +37,8 @@ public abstract class AppTestBase {
     static final String DB_KEY = "tests-only-db-key";
 
     ActivityController<MainActivity> controller;
+    /** Sent as the bearer token with every request once signIn has run. */
+    static String token = "";
 
     static CalmerioApplication app() {
         return (CalmerioApplication) RuntimeEnvironment.getApplication();
@@ -77,8 +79,15 @@ public abstract class AppTestBase {
         return webView;
     }
 
+    /** Registers a provider, as the page's first user does, and sends its token from then on. */
+    static void signIn() throws Exception {
+        token = json("POST", "/api/providers/register", "{\"username\":\"tester\",\"password\":\"Secret123\","
+                + "\"name\":\"Dr Test\",\"recovery_pin\":\"1234\"}").getString("token");
+    }
+
     @After
     public void destroyActivity() {
+        token = "";
         if (controller != null) controller.pause().stop().destroy();
     }
 
@@ -87,8 +96,8 @@ public abstract class AppTestBase {
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         try (Socket socket = new Socket("localhost", EmbeddedServer.PORT)) {
             OutputStream out = socket.getOutputStream();
-            out.write((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Length: "
-                    + content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAuthorization: Bearer " + token
+                    + "\r\nContent-Length: " + content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
             InputStream in = socket.getInputStream();

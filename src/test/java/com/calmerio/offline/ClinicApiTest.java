@@ -73,6 +73,11 @@ public class ClinicApiTest extends AppTestBase {
         assertEquals(200, code("POST", reset, "{\"username\":\"amina\",\"recovery_pin\":\"4321\",\"new_password\":\"NewPass123\"}"));
         assertEquals(200, code("POST", "/api/providers/login", "{\"username\":\"amina\",\"password\":\"NewPass123\"}"));
         assertEquals(401, code("POST", "/api/providers/login", "{\"username\":\"amina\",\"password\":\"Secret123\"}"));
+        // Five wrong PINs in a row lock the reset, even for the right PIN
+        for (int i = 0; i < 5; i++) {
+            assertEquals(403, code("POST", reset, "{\"username\":\"amina\",\"recovery_pin\":\"999" + i + "\",\"new_password\":\"NewPass123\"}"));
+        }
+        assertEquals(429, code("POST", reset, "{\"username\":\"amina\",\"recovery_pin\":\"4321\",\"new_password\":\"NewPass456\"}"));
     }
 
     @Test
@@ -90,6 +95,9 @@ public class ClinicApiTest extends AppTestBase {
     @Test
     public void patientsAreRegisteredListedOpenedAndCounted() throws Exception {
         startMainActivity();
+        assertEquals(401, code("GET", "/api/patients", null));
+        assertEquals(401, code("POST", "/api/patients/register", "{\"name\":\"Musa\"}"));
+        signIn();
         JSONObject ada = json("POST", "/api/patients/register",
                 "{\"first_name\":\"Ada\",\"last_name\":\"Obi\",\"age\":34,\"sex\":\"female\",\"phone\":\"0801\"}");
         JSONObject musa = json("POST", "/api/patients/register", "{\"name\":\"Musa\",\"age\":8,\"sex\":\"male\"}");
@@ -112,6 +120,8 @@ public class ClinicApiTest extends AppTestBase {
     @Test
     public void encountersAreListedOpenedSavedAndSignedOff() throws Exception {
         startMainActivity();
+        assertEquals(401, code("GET", "/api/encounters/E-1", null));
+        signIn();
         EncryptedDbHelper db = new EncryptedDbHelper(app(), DB_KEY);
         db.saveEncounter("E-1", "P-aaaa0001", "DR-1", "fever", "{\"diagnosis\":\"Malaria\"}", "Malaria", "moderate", "Dr A", "FAC-001");
         db.saveEncounter("E-2", "P-bbbb0002", "DR-1", "cough", "{}", "Pneumonia", "moderate", "Dr A", "FAC-001");
@@ -136,6 +146,12 @@ public class ClinicApiTest extends AppTestBase {
         assertEquals(2, queued.size());
         assertTrue(new JSONObject(queued.get(1).getString("payload")).getBoolean("signed_off"));
 
+        // Saving a signed encounter again keeps its sign-off
+        db.saveEncounter("E-1", "P-aaaa0001", "DR-1", "fever", "{\"diagnosis\":\"Malaria\"}", "Malaria", "moderate", "Dr A", "FAC-001");
+        encounter = json("GET", "/api/encounters/E-1", null);
+        assertEquals("signed", encounter.getString("status"));
+        assertEquals("Seen", encounter.getString("doctor_note"));
+
         assertEquals("Encounter not found", json("GET", "/api/encounters/E-404", null).getString("error"));
     }
 
@@ -147,6 +163,6 @@ public class ClinicApiTest extends AppTestBase {
         Object[] preflight = http("OPTIONS", "/api/patients", null);
         assertEquals(200, preflight[0]);
         assertEquals("{}", preflight[1]);
-        assertTrue(((String) preflight[2]).contains("Access-Control-Allow-Origin: *"));
+        assertTrue(((String) preflight[2]).contains("Access-Control-Allow-Origin: http://localhost:8080\r\n"));
     }
 }

@@ -21,6 +21,7 @@ public class EngineTest extends AppTestBase {
     public void diagnoseRanksTheMatchingConditionAndSavesTheEncounter() throws Exception {
         storeActivation(KG_KEY);
         startMainActivity();
+        signIn();
         for (String path : new String[]{"/api/v2/diagnose", "/api/encounter/diagnose"}) {
             JSONObject result = json("POST", path, FEVER);
             assertEquals("Malaria", top(result));
@@ -38,6 +39,7 @@ public class EngineTest extends AppTestBase {
     public void dangerSignsAndVitalsRaiseSeverityAndReferral() throws Exception {
         storeActivation(KG_KEY);
         startMainActivity();
+        signIn();
         JSONObject plain = json("POST", "/api/v2/diagnose", FEVER);
         assertEquals("moderate", plain.getString("severity"));
         assertFalse(plain.getBoolean("referral_needed"));
@@ -58,6 +60,7 @@ public class EngineTest extends AppTestBase {
     public void ageAndSexLimitConditions() throws Exception {
         storeActivation(KG_KEY);
         startMainActivity();
+        signIn();
         String bleeding = "{\"complaint\":\"vaginal bleeding\",\"age\":%s,\"sex\":\"%s\"}";
         assertEquals("Threatened abortion", top(json("POST", "/api/v2/diagnose", String.format(bleeding, 25, "female"))));
         assertEquals(0, json("POST", "/api/v2/diagnose", String.format(bleeding, 25, "male"))
@@ -69,6 +72,7 @@ public class EngineTest extends AppTestBase {
     public void rerunRanksByTheChosenSymptoms() throws Exception {
         storeActivation(KG_KEY);
         startMainActivity();
+        signIn();
         assertEquals("Malaria", top(json("POST", "/api/v2/diagnose", FEVER)));
         JSONObject rerun = json("POST", "/api/v2/rerun", "{\"symptom_ids\":[\"S1\",\"S3\"],\"age\":30,\"sex\":\"female\"}");
         assertEquals("Pneumonia", top(rerun));
@@ -79,6 +83,7 @@ public class EngineTest extends AppTestBase {
     public void searchSupportAndTestResultsComeFromTheKnowledgeGraph() throws Exception {
         storeActivation(KG_KEY);
         startMainActivity();
+        signIn();
         JSONArray found = json("GET", "/api/diagnoses/search?q=mal", null).getJSONArray("results");
         assertEquals(1, found.length());
         assertEquals("Malaria", found.getJSONObject(0).getString("name"));
@@ -101,6 +106,7 @@ public class EngineTest extends AppTestBase {
     public void aWrongKgKeyLeavesTheEngineNotReady() throws Exception {
         storeActivation("not-the-kg-key");
         startMainActivity();
+        signIn();
         assertEquals("Engine not ready — please activate first", ShadowToast.getTextOfLatestToast());
         assertFalse(json("GET", "/api/apk/status", null).getBoolean("engine_ready"));
         assertEquals("Engine not ready. Please activate first.", json("POST", "/api/v2/diagnose", FEVER).getString("error"));
