@@ -535,8 +535,8 @@ public class EmbeddedServer implements Runnable {
             // Hash kg_key and encode as base64
             java.security.MessageDigest sha256 = java.security.MessageDigest.getInstance("SHA-256");
             byte[] hashed = sha256.digest(kgKey.getBytes(StandardCharsets.UTF_8));
-            String hexKey = android.util.Base64.encodeToString(hashed, android.util.Base64.NO_WRAP);
-            response.put("kg_key", hexKey);
+            String kgKeyHash = android.util.Base64.encodeToString(hashed, android.util.Base64.NO_WRAP);
+            response.put("kg_key", kgKeyHash);
         }
 
         Log.i(TAG, "Login successful: " + username);
@@ -618,8 +618,8 @@ public class EmbeddedServer implements Runnable {
         if (kgKey != null) {
             java.security.MessageDigest sha256 = java.security.MessageDigest.getInstance("SHA-256");
             byte[] hashed = sha256.digest(kgKey.getBytes(StandardCharsets.UTF_8));
-            String hexKey = android.util.Base64.encodeToString(hashed, android.util.Base64.NO_WRAP);
-            response.put("kg_key", hexKey);
+            String kgKeyHash = android.util.Base64.encodeToString(hashed, android.util.Base64.NO_WRAP);
+            response.put("kg_key", kgKeyHash);
         }
 
         Log.i(TAG, "Provider registered: " + username + " (" + name + ") at " + facilityName);

@@ -25,11 +25,11 @@ public class EncryptedDbHelper extends SQLiteOpenHelper {
     private final String dbKey;
     private SQLiteDatabase db;
 
-    public EncryptedDbHelper(Context context, String deviceHash) {
-        // deviceHash is the SQLCipher key. A different value for the same file will not open the
+    public EncryptedDbHelper(Context context, String dbKey) {
+        // dbKey is the SQLCipher key. A different value for the same file will not open the
         // existing database.
-        super(context, DB_NAME, deviceHash, null, DB_VERSION, 0, null, null, true);
-        this.dbKey = deviceHash;
+        super(context, DB_NAME, dbKey, null, DB_VERSION, 0, null, null, true);
+        this.dbKey = dbKey;
     }
 
     @Override
@@ -597,10 +597,10 @@ public class EncryptedDbHelper extends SQLiteOpenHelper {
     }
 
     public void markProvidersSynced(List<String> providerIds) {
-        for (String prov_id : providerIds) {
+        for (String providerId : providerIds) {
             ContentValues values = new ContentValues();
             values.put("synced", 1);
-            getDb().update("providers", values, "id = ?", new String[]{prov_id});
+            getDb().update("providers", values, "id = ?", new String[]{providerId});
         }
     }
 
@@ -776,11 +776,11 @@ public class EncryptedDbHelper extends SQLiteOpenHelper {
         e.put("soap_plan", getString(c, "soap_plan"));
         e.put("signed_by", getString(c, "signed_by"));
         e.put("created_at", getString(c, "created_at"));
-        int so = c.getInt(c.getColumnIndexOrThrow("signed_off"));
+        int signedOff = c.getInt(c.getColumnIndexOrThrow("signed_off"));
         // signed_off stays an integer here, and status gives the same flag as "signed" or
         // "pending".
-        e.put("signed_off", so);
-        e.put("status", so == 1 ? "signed" : "pending");
+        e.put("signed_off", signedOff);
+        e.put("status", signedOff == 1 ? "signed" : "pending");
         e.put("synced", c.getInt(c.getColumnIndexOrThrow("synced")));
 
         // Parse clinical JSON fields
