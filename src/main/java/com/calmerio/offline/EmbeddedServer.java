@@ -159,7 +159,7 @@ public class EmbeddedServer implements Runnable {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
 
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 os.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
 
@@ -943,7 +943,7 @@ public class EmbeddedServer implements Runnable {
 
             long startTime = System.currentTimeMillis();
             String result = pyModule.callAttr("diagnose", text,
-                    age != null ? (Object) age : PyObject.fromJava(null),
+                    age != null ? age : PyObject.fromJava(null),
                     sex, state, clinicalJson).toString();
             long elapsed = System.currentTimeMillis() - startTime;
 
@@ -985,10 +985,9 @@ public class EmbeddedServer implements Runnable {
                     keystore.getDoctorName(), keystore.getClinicId());
             }
 
-            String output = resultJson.toString();
             Log.i(TAG, "Diagnose: " + text.substring(0, Math.min(30, text.length())) +
                   " → " + elapsed + "ms (saved: " + encounterId + ")");
-            return output;
+            return resultJson.toString();
 
         } catch (Exception e) {
             Log.e(TAG, "Diagnose failed", e);
@@ -1002,7 +1001,7 @@ public class EmbeddedServer implements Runnable {
         }
         try {
             JSONObject req = new JSONObject(body);
-            org.json.JSONArray selectedIds = req.optJSONArray("symptom_ids");
+            JSONArray selectedIds = req.optJSONArray("symptom_ids");
             if (selectedIds == null || selectedIds.length() == 0) {
                 return handleDiagnose(body);
             }
@@ -1019,7 +1018,7 @@ public class EmbeddedServer implements Runnable {
 
             long startTime = System.currentTimeMillis();
             String result = pyModule.callAttr("diagnose", names.toString(),
-                    age != null ? (Object) age : PyObject.fromJava(null),
+                    age != null ? age : PyObject.fromJava(null),
                     sex, state, null, selectedIds.toString()).toString();
             long elapsed = System.currentTimeMillis() - startTime;
 
