@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
                 // UI is loaded either way; a notice is shown if the engine did not initialize
                 if (server.isEngineReady()) {
                     // Both branches load the same URL. Only the toast differs.
-                    webView.loadUrl("http://localhost:8080/");
+                    webView.loadUrl("http://localhost:" + EmbeddedServer.PORT + "/");
                 } else {
                     // Show activation required message
-                    webView.loadUrl("http://localhost:8080/");
+                    webView.loadUrl("http://localhost:" + EmbeddedServer.PORT + "/");
                     Toast.makeText(this, "Engine not ready — please activate first", Toast.LENGTH_LONG).show();
                 }
             });
